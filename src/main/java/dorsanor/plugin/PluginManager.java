@@ -139,7 +139,7 @@ public class PluginManager {
                 Yaml yaml = new Yaml();
                 // An empty plugin.yml yields a null map. The resulting exception is caught below
                 // and the method returns null.
-                Map<String, Object> map = (Map<String, Object>) yaml.load(in);
+                Map<String, Object> map = yaml.load(in);
 
                 // A non-string name or main throws ClassCastException, which is also caught and
                 // returns null.
