@@ -21,7 +21,7 @@ public abstract class Plugin {
         this.description = description;
         this.dataFolder = dataFolder;
         // The logger is named after the plugin's name, so each plugin logs under its own name.
-        this.logger = java.util.logging.Logger.getLogger(description.getName());
+        this.logger = Logger.getLogger(description.getName());
     }
 
     /** Called when plugin is loaded */
