@@ -25,7 +25,6 @@ public class DorsanorConfig {
     private boolean forceExtract = false;
     private boolean autoEula   = true;
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
     public void load() {
         File file = new File("dorsanor.yml");
         // On first run the defaults are written and not parsed back, since the fields already hold
